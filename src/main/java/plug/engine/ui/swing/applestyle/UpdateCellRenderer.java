@@ -1,0 +1,114 @@
+package plug.engine.ui.swing.applestyle;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.GradientPaint;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.GraphicsConfiguration;
+import java.awt.GraphicsEnvironment;
+import java.awt.Paint;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+
+import javax.swing.ImageIcon;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JPanel;
+import javax.swing.ListCellRenderer;
+import javax.swing.SwingConstants;
+
+import plug.engine.Pluggable;
+
+/**
+ * Update-list row: an icon thumbnail on the left and the bold name, with no status light. A new
+ * panel is built on every call.
+ */
+public class UpdateCellRenderer implements ListCellRenderer {
+
+    @Override
+    public Component getListCellRendererComponent(final JList list, Object value, final int index, final boolean isSelected, boolean cellHasFocus) {
+        final Pluggable plugin = (Pluggable) value;
+        // Row height in pixels; the background fills y 0 to 54 to match it.
+        int height = 55;
+
+        JPanel panel = new JPanel(true) {
+            @Override
+            protected void paintComponent(Graphics g) {
+                super.paintComponent(g);
+                Graphics2D g2d = (Graphics2D) g;
+
+                Paint paint = Color.WHITE;
+                if (isSelected) {
+                    // The gradient runs from y 0 to 55, spanning the whole row.
+                    paint = new GradientPaint(0, 0, new Color(161, 176, 207), 0, 55, new Color(112, 130, 170));
+                }
+
+                g2d.setPaint(paint);
+                // Uses the list width so the highlight covers the full row, not just the panel.
+                g2d.fillRect(0, 0, list.getWidth(), 54);
+
+                if (isSelected) {
+                    g2d.setColor(new Color(145, 160, 193));
+                    g2d.drawLine(0, 0, list.getWidth(), 0);
+                    g2d.drawLine(0, 54, list.getWidth(), 54);
+                }
+            }
+        };
+
+        panel.setLayout(new BorderLayout(5, 0));
+
+        JLabel icon = new JLabel();
+        icon.setHorizontalAlignment(SwingConstants.CENTER);
+        icon.setPreferredSize(new Dimension(50, height));
+
+        // List image
+        if (plugin.getIcon() != null) {
+            // The thumbnail fits a 40-pixel box inside the 50-pixel-wide label.
+            ImageIcon thumbIcon = new ImageIcon(getThumbnail(plugin.getIcon(), 40));
+            icon.setIcon(thumbIcon);
+        }
+
+        panel.add(icon, BorderLayout.WEST);
+
+        JLabel name = new JLabel(plugin.getName());
+        name.setForeground(isSelected ? Color.WHITE : Color.BLACK);
+        name.setFont(name.getFont().deriveFont(Font.BOLD));
+        panel.add(name, BorderLayout.CENTER);
+
+        return panel;
+    }
+
+    /**
+     * Scales so the longer side equals size, keeping the aspect ratio and truncating. Example:
+     * 100x300 at size 40 gives ratio 3.0 and 13x40. A square image becomes size by size.
+     */
+    protected static BufferedImage getThumbnail(BufferedImage image, int size) {
+        int width = image.getWidth();
+        int height = image.getHeight();
+        if (width > height) {
+            float ratio = (float) width / height;
+            width = size;
+            height = (int) (size / ratio);
+        } else {
+            float ratio = (float) height / width;
+            height = size;
+            width = (int) (size / ratio);
+        }
+
+        // The image matches the default screen's format and the source transparency. Bilinear
+        // interpolation smooths the downscale.
+        GraphicsConfiguration conf = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDefaultConfiguration();
+        BufferedImage thumbnail = conf.createCompatibleImage(width, height, image.getTransparency());
+        Graphics2D g2 = thumbnail.createGraphics();
+        g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+        g2.drawImage(image, 0, 0, thumbnail.getWidth(), thumbnail.getHeight(), null);
+        g2.dispose();
+
+        return thumbnail;
+    }
+
+}
