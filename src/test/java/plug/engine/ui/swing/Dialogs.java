@@ -1,0 +1,96 @@
+package plug.engine.ui.swing;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+
+import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
+import javax.swing.TransferHandler.TransferSupport;
+
+import plug.engine.PlugEngine;
+import plug.engine.Pluggable;
+import plug.engine.TestPlugins;
+
+/**
+ * What the dialog tests share: an empty engine, finding a dialog's parts, dropping files and
+ * answering the modal windows that a button opens.
+ */
+public class Dialogs {
+
+    public static void emptyEngine() throws Exception {
+        for (Pluggable plugin : PlugEngine.getInstance().getAllVisiblePluggables()) {
+            PlugEngine.getInstance().removePluggable(plugin);
+        }
+        TestPlugins.EVENTS.clear();
+    }
+
+    public static <T> T find(Component root, Class<T> type, Predicate<T> test) {
+        if (type.isInstance(root) && test.test(type.cast(root))) {
+            return type.cast(root);
+        }
+        if (root instanceof Container) {
+            for (Component child : ((Container) root).getComponents()) {
+                T found = find(child, type, test);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Drops the files on the component through its transfer handler.
+     */
+    public static boolean drop(JComponent target, File... files) {
+        final List<File> list = Arrays.asList(files);
+        Transferable transferable = new Transferable() {
+            public DataFlavor[] getTransferDataFlavors() {
+                return new DataFlavor[] { DataFlavor.javaFileListFlavor };
+            }
+
+            public boolean isDataFlavorSupported(DataFlavor flavor) {
+                return DataFlavor.javaFileListFlavor.equals(flavor);
+            }
+
+            public Object getTransferData(DataFlavor flavor) {
+                return list;
+            }
+        };
+        return target.getTransferHandler().importData(new TransferSupport(target, transferable));
+    }
+
+    /**
+     * Waits, on a thread of its own, for a shown window holding a component of the type, and hands
+     * it to the action on the event thread.
+     */
+    public static <T> void whenShown(Class<T> type, Consumer<T> action) {
+        Thread thread = new Thread(() -> {
+            for (int i = 0; i < 200; i++) {
+                for (Window window : Window.getWindows()) {
+                    T found = window.isShowing() ? find(window, type, t -> true) : null;
+                    if (found != null) {
+                        SwingUtilities.invokeLater(() -> action.accept(found));
+                        return;
+                    }
+                }
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+}
