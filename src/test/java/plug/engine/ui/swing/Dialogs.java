@@ -12,6 +12,7 @@ import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler.TransferSupport;
 
@@ -91,6 +92,18 @@ public class Dialogs {
         });
         thread.setDaemon(true);
         thread.start();
+    }
+
+    /**
+     * Answers the next option pane with the value; the array holds its message once answered.
+     */
+    public static String[] answer(Object value) {
+        String[] message = new String[1];
+        whenShown(JOptionPane.class, pane -> {
+            message[0] = pane.getMessage().toString();
+            pane.setValue(value);
+        });
+        return message;
     }
 
 }

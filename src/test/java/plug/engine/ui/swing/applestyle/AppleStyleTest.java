@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static plug.engine.TestPlugins.EVENTS;
 import static plug.engine.TestPlugins.build;
+import static plug.engine.ui.swing.Dialogs.answer;
 import static plug.engine.ui.swing.Dialogs.drop;
 import static plug.engine.ui.swing.Dialogs.find;
 import static plug.engine.ui.swing.Dialogs.whenShown;
@@ -80,19 +81,12 @@ class AppleStyleTest {
         assertEquals(Messages.getString("PluginDialog.21"), find(dialog, JTextArea.class, t -> true).getText());
         assertFalse(enabled.isEnabled() || enabled.isSelected());
 
-        String[] message = new String[1];
-        whenShown(JOptionPane.class, pane -> {
-            message[0] = pane.getMessage().toString();
-            pane.setValue(JOptionPane.YES_OPTION);
-        });
+        String[] message = answer(JOptionPane.YES_OPTION);
         button(dialog, "PluginDialog.9").doClick();
         assertEquals(Messages.getString("PluginDialog.10") + "c" + Messages.getString("PluginDialog.11"), message[0]);
         assertEquals(1, list.getModel().getSize());
 
-        whenShown(JOptionPane.class, pane -> {
-            message[0] = pane.getMessage().toString();
-            pane.setValue(JOptionPane.OK_OPTION);
-        });
+        message = answer(JOptionPane.OK_OPTION);
         button(dialog, "PluginDialog.8").doClick();
         assertEquals(Messages.getString("PluginDialog.17"), message[0]);
         dialog.dispose();

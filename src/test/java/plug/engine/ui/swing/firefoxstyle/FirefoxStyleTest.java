@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static plug.engine.TestPlugins.EVENTS;
 import static plug.engine.TestPlugins.build;
+import static plug.engine.ui.swing.Dialogs.answer;
 import static plug.engine.ui.swing.Dialogs.drop;
 import static plug.engine.ui.swing.Dialogs.find;
 import static plug.engine.ui.swing.Dialogs.whenShown;
@@ -84,20 +85,13 @@ class FirefoxStyleTest {
         row = edit(table, 1);
         assertEquals(Messages.getString("PluginDialog.21"), find(row, JTextArea.class, t -> true).getText());
         assertFalse(button(row, "PluginCellRenderer.1").isEnabled());
-        String[] message = new String[1];
-        whenShown(JOptionPane.class, pane -> {
-            message[0] = pane.getMessage().toString();
-            pane.setValue(JOptionPane.YES_OPTION);
-        });
+        String[] message = answer(JOptionPane.YES_OPTION);
         button(row, "PluginCellRenderer.3").doClick();
         assertEquals(Messages.getString("PluginDialog.10") + "c" + Messages.getString("PluginDialog.11"), message[0]);
         assertEquals(1, table.getRowCount());
         assertEquals(List.of(plugin.getName()), List.of(PlugEngine.getInstance().getAllVisiblePluggables().get(0).getName()));
 
-        whenShown(JOptionPane.class, pane -> {
-            message[0] = pane.getMessage().toString();
-            pane.setValue(JOptionPane.OK_OPTION);
-        });
+        message = answer(JOptionPane.OK_OPTION);
         button(dialog, "PluginDialog.8").doClick();
         assertEquals(Messages.getString("PluginDialog.17"), message[0]);
         dialog.dispose();
