@@ -153,10 +153,8 @@ public class PlugEngine {
      * Destroys the plugin if it runs, forgets it and its flags and deletes its files.
      */
     public void removePluggable(Pluggable plugin) throws PlugEngineException {
-        Installed installed = plugins.remove(plugin.getName());
-        if (installed == null) {
-            throw new PlugEngineException("No plugin is installed as " + plugin.getName()); //$NON-NLS-1$
-        }
+        Installed installed = find(plugin);
+        plugins.remove(plugin.getName());
         installed.stop();
         installed.delete();
         deleteAll(new File(directory, plugin.getName()));
