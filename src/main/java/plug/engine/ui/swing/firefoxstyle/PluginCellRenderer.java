@@ -1,16 +1,9 @@
 package plug.engine.ui.swing.firefoxstyle;
 
-import java.awt.BasicStroke;
 import java.awt.BorderLayout;
-import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
-import java.awt.Font;
-import java.awt.GradientPaint;
-import java.awt.Graphics;
-import java.awt.Graphics2D;
-import java.awt.Paint;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
@@ -18,17 +11,12 @@ import java.awt.event.ItemListener;
 import java.util.EventObject;
 
 import javax.swing.AbstractCellEditor;
-import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
-import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTable;
-import javax.swing.JTextArea;
-import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
-import javax.swing.border.EmptyBorder;
 import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableCellRenderer;
 
@@ -51,66 +39,12 @@ public class PluginCellRenderer extends AbstractCellEditor implements TableCellR
 		// Selected rows expand to 150 pixels, others stay at 55
 		final int height = isSelected ? 150 : 55;
 
-		JPanel panel = new JPanel(true) {
-			@Override
-			protected void paintComponent(Graphics g) {
-				super.paintComponent(g);
-				Graphics2D g2d = (Graphics2D) g;
-
-				Paint paint = Color.WHITE;
-				if (isSelected) {
-					paint = new GradientPaint(0f, 0f, new Color(216, 225, 233), 0f, height, new Color(179, 196, 213));
-				}
-				g2d.setPaint(paint);
-				g2d.fillRect(0, 0, table.getWidth(), height-1);
-
-				// dotted separator
-				g2d.setColor(new Color(127, 157, 185));
-				float[] dash = {1f};
-				g2d.setStroke(new BasicStroke(1f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10f, dash, 0f));
-				g2d.drawLine(0, height-1, table.getWidth(), height-1);
-				g2d.setStroke(new BasicStroke());
-			}
-		};
-
-		panel.setBorder(new EmptyBorder(5,5,5,5));
-		panel.setLayout(new BorderLayout(5, 0));
-		JLabel icon = new JLabel();
-		icon.setVerticalAlignment(SwingConstants.TOP);
-		icon.setPreferredSize(new Dimension(50, height));
-		if (plugin.getIcon() != null) {
-			ImageIcon img = new ImageIcon(UpdateCellRenderer.getThumbnail(plugin.getIcon(), 40));
-			icon.setIcon(img);
-		}
-		panel.add(icon, BorderLayout.WEST);
-
-		JPanel middlePanel = new JPanel(new BorderLayout(3, 3), true);
-		middlePanel.setOpaque(false);
-		panel.add(middlePanel, BorderLayout.CENTER);
-
-		JPanel upPanel = new JPanel(new BorderLayout(), true);
-		upPanel.setOpaque(false);
-		JLabel name = new JLabel(plugin.getName());
-		name.setFont(name.getFont().deriveFont(Font.BOLD));
-		JLabel version = new JLabel(plugin.getVersion() == null ? "" : plugin.getVersion());
-		version.setFont(name.getFont().deriveFont(Font.PLAIN));
-		version.setForeground(Color.GRAY);
-		upPanel.add(name, BorderLayout.WEST);
-		upPanel.add(version, BorderLayout.EAST);
-		middlePanel.add(upPanel, BorderLayout.NORTH);
-
 		// an incompatible plugin shows the notice instead of its description
 		String text = plugin.getDescription() == null ? "" : plugin.getDescription();
 		if (!PlugEngine.getInstance().isCompatible(plugin)) {
 			text = Messages.getString("PluginDialog.21"); //$NON-NLS-1$
 		}
-		JTextArea description = new JTextArea(text);
-		description.setOpaque(false);
-		description.setEditable(false);
-		description.setLineWrap(true);
-		description.setWrapStyleWord(true);
-		description.setFont(name.getFont().deriveFont(Font.PLAIN));
-		middlePanel.add(description, BorderLayout.CENTER);
+		JPanel panel = UpdateCellRenderer.createPanel(table, plugin, isSelected, height, text);
 
 		if (isSelected) {
 			JPanel bottomPanel = new JPanel(new FlowLayout(FlowLayout.TRAILING, 5, 0), true);
@@ -165,7 +99,7 @@ public class PluginCellRenderer extends AbstractCellEditor implements TableCellR
 			bottomPanel.add(enabled);
 			bottomPanel.add(options);
 			bottomPanel.add(remove);
-			middlePanel.add(bottomPanel, BorderLayout.SOUTH);
+			panel.add(bottomPanel, BorderLayout.SOUTH);
 		}
 
 		// setting the height makes the table repaint, so only when it differs

@@ -50,6 +50,48 @@ public class UpdateCellRenderer extends AbstractCellEditor implements TableCellR
 		// height, gradient, icon column and separator.
 		final int height = isSelected ? 150 : 55;
 		
+		JPanel panel = createPanel(table, plugin, isSelected, height, plugin.getDescription() == null ? "" : plugin.getDescription());
+		
+		
+		JPanel rightPanel = new JPanel(new BorderLayout(), true);
+		rightPanel.setOpaque(false);
+		JCheckBox checkBox = new JCheckBox(Messages.getString("UpdateCellRenderer.4")); //$NON-NLS-1$
+		// The checkbox only accepts clicks when the row is drawn as selected.
+		checkBox.setEnabled(isSelected);
+		checkBox.setMargin(new Insets(0, 5, 0, 0));
+		checkBox.setSelected(((PluggableWrapper) value).isSelected());
+		checkBox.setOpaque(false);
+		// Updates both the wrapper flag, which the update button reads, and the engine setting. If
+		// the engine call fails, the wrapper flag keeps the new state.
+		checkBox.addItemListener(new ItemListener() {
+			public void itemStateChanged(ItemEvent e) {
+				((PluggableWrapper) value).setSelected(e.getStateChange() == ItemEvent.SELECTED);
+				
+				try {
+					PlugEngine.getInstance().setUpdateEnabled(plugin, e.getStateChange() == ItemEvent.SELECTED);
+				} catch (PlugEngineException e1) {
+					e1.printStackTrace();
+				}
+			}
+		});
+		rightPanel.add(checkBox, BorderLayout.NORTH);
+		panel.add(rightPanel, BorderLayout.EAST);
+		
+		
+		// Resizing a row makes the table repaint, which calls this renderer again, so the height
+		// is set only when it differs.
+		if (table.getRowHeight(row) != (height)) {
+			table.setRowHeight(row, height);
+		}
+		panel.setPreferredSize(new Dimension(50, height));
+		
+		return panel;
+	}
+	
+	/**
+	 * Builds the row without its controls: icon thumbnail, bold name, grey version and the text.
+	 */
+	protected static JPanel createPanel(final JTable table, Pluggable plugin, final boolean isSelected, final int height, String text) {
 		JPanel panel = new JPanel(true) {
 			@Override
 			protected void paintComponent(Graphics g) {
@@ -104,49 +146,15 @@ public class UpdateCellRenderer extends AbstractCellEditor implements TableCellR
 		upPanel.add(version, BorderLayout.EAST);
 		middlePanel.add(upPanel, BorderLayout.NORTH);
 
-		JTextArea description = new JTextArea(plugin.getDescription() == null ? "" : plugin.getDescription());
+		JTextArea description = new JTextArea(text);
 		description.setOpaque(false);
 		description.setEditable(false);
 		description.setLineWrap(true);
 		description.setFont(name.getFont().deriveFont(Font.PLAIN));
 		middlePanel.add(description, BorderLayout.CENTER);
-		
-		
-		JPanel rightPanel = new JPanel(new BorderLayout(), true);
-		rightPanel.setOpaque(false);
-		JCheckBox checkBox = new JCheckBox(Messages.getString("UpdateCellRenderer.4")); //$NON-NLS-1$
-		// The checkbox only accepts clicks when the row is drawn as selected.
-		checkBox.setEnabled(isSelected);
-		checkBox.setMargin(new Insets(0, 5, 0, 0));
-		checkBox.setSelected(((PluggableWrapper) value).isSelected());
-		checkBox.setOpaque(false);
-		// Updates both the wrapper flag, which the update button reads, and the engine setting. If
-		// the engine call fails, the wrapper flag keeps the new state.
-		checkBox.addItemListener(new ItemListener() {
-			public void itemStateChanged(ItemEvent e) {
-				((PluggableWrapper) value).setSelected(e.getStateChange() == ItemEvent.SELECTED);
-				
-				try {
-					PlugEngine.getInstance().setUpdateEnabled(plugin, e.getStateChange() == ItemEvent.SELECTED);
-				} catch (PlugEngineException e1) {
-					e1.printStackTrace();
-				}
-			}
-		});
-		rightPanel.add(checkBox, BorderLayout.NORTH);
-		panel.add(rightPanel, BorderLayout.EAST);
-		
-		
-		// Resizing a row makes the table repaint, which calls this renderer again, so the height
-		// is set only when it differs.
-		if (table.getRowHeight(row) != (height)) {
-			table.setRowHeight(row, height);
-		}
-		panel.setPreferredSize(new Dimension(50, height));
-		
 		return panel;
 	}
-	
+
 	/**
 	 * Holds the value of the cell last put into editing, which is handed back when editing stops.
 	 */
