@@ -113,11 +113,11 @@ public class PlugEngine {
         Installed installed = new Installed(jar);
         installed.className = className;
         try {
-            download(uri.resolve(jarName).toURL(), jar);
+            download(uri.resolve(jarName), jar);
             installed.load();
-        } catch (IOException | PlugEngineException e) {
+        } catch (PlugEngineException e) {
             installed.delete();
-            throw e instanceof PlugEngineException ? (PlugEngineException) e : new PlugEngineException("Cannot download the jar of " + uri, e); //$NON-NLS-1$
+            throw e;
         }
 
         Installed old = plugins.get(installed.plugin.getName());
@@ -300,13 +300,17 @@ public class PlugEngine {
      * Copies the jar into the folder, reading it through the stream that the download monitor
      * returns.
      */
-    private void download(URL url, File jar) throws IOException {
-        InputStream in = url.openStream();
-        if (downloadMonitor != null) {
-            in = downloadMonitor.downloadStart(in);
-        }
-        try (InputStream stream = in) {
-            Files.copy(stream, jar.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    private void download(URI uri, File jar) throws PlugEngineException {
+        try {
+            InputStream in = uri.toURL().openStream();
+            if (downloadMonitor != null) {
+                in = downloadMonitor.downloadStart(in);
+            }
+            try (InputStream stream = in) {
+                Files.copy(stream, jar.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        } catch (IOException e) {
+            throw new PlugEngineException("Cannot download " + uri, e); //$NON-NLS-1$
         }
     }
 
