@@ -71,23 +71,25 @@ public class Dialogs {
 
     /**
      * Waits, on a thread of its own, for a shown window holding a component of the type, and hands
-     * it to the action on the event thread.
+     * it to the action on the event thread. It waits a little more first: an option pane resets its
+     * value by an event that showing the window posts.
      */
     public static <T> void whenShown(Class<T> type, Consumer<T> action) {
         Thread thread = new Thread(() -> {
-            for (int i = 0; i < 200; i++) {
-                for (Window window : Window.getWindows()) {
-                    T found = window.isShowing() ? find(window, type, t -> true) : null;
-                    if (found != null) {
-                        SwingUtilities.invokeLater(() -> action.accept(found));
-                        return;
+            try {
+                for (int i = 0; i < 200; i++) {
+                    for (Window window : Window.getWindows()) {
+                        T found = window.isShowing() ? find(window, type, t -> true) : null;
+                        if (found != null) {
+                            Thread.sleep(200);
+                            SwingUtilities.invokeLater(() -> action.accept(found));
+                            return;
+                        }
                     }
-                }
-                try {
                     Thread.sleep(50);
-                } catch (InterruptedException e) {
-                    return;
                 }
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
         });
         thread.setDaemon(true);
