@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
+import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -94,6 +95,23 @@ public class Dialogs {
         });
         thread.setDaemon(true);
         thread.start();
+    }
+
+    /**
+     * Clicks the button on the event thread, as a user does, and waits until the window has closed;
+     * true when no download ran on the event thread, which would have kept the window from painting.
+     */
+    public static boolean clickAndWaitClosed(AbstractButton button, Window window) throws Exception {
+        boolean[] onEventThread = new boolean[1];
+        PlugEngine.getInstance().setDownloadMonitor(in -> {
+            onEventThread[0] |= SwingUtilities.isEventDispatchThread();
+            return in;
+        });
+        SwingUtilities.invokeAndWait(button::doClick);
+        for (int i = 0; i < 200 && window.isDisplayable(); i++) {
+            Thread.sleep(50);
+        }
+        return !onEventThread[0];
     }
 
     /**

@@ -169,18 +169,23 @@ public class UpdateDialog extends JDialog {
 				updateButton.setEnabled(false);
 				updateButton.setText(Messages.getString("UpdateDialog.7"));
 
-				//iterate over all pluggables
-				for(Pluggable plugin : PlugEngine.getInstance().getAllUpdatablePluggables()) {
-					try {
-						//import pluggable from URI
-						PlugEngine.getInstance().installOrUpdate(plugin.getURI());
-					} catch (PlugEngineException e1) {
-						e1.printStackTrace();
-						JOptionPane.showMessageDialog(list,Messages.getString("UpdateDialog.8")+plugin.getName(), Messages.getString("UpdateDialog.9"), JOptionPane.ERROR_MESSAGE);
+				//download on a thread of its own, so that the dialog and the progress monitor still paint
+				new Thread() {
+					public void run() {
+						//iterate over all pluggables
+						for(Pluggable plugin : PlugEngine.getInstance().getAllUpdatablePluggables()) {
+							try {
+								//import pluggable from URI
+								PlugEngine.getInstance().installOrUpdate(plugin.getURI());
+							} catch (PlugEngineException e1) {
+								e1.printStackTrace();
+								JOptionPane.showMessageDialog(list,Messages.getString("UpdateDialog.8")+plugin.getName(), Messages.getString("UpdateDialog.9"), JOptionPane.ERROR_MESSAGE);
+							}
+						}
+						//dispose dialog
+						dispose();
 					}
-				}
-				//dispose dialog
-				dispose();
+				}.start();
 			}
 		});
 		bottomPanel.add(updateButton, BorderLayout.EAST);

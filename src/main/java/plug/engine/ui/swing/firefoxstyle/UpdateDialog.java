@@ -106,21 +106,26 @@ public class UpdateDialog extends JDialog {
 				// Disabled so a second click cannot start another install pass.
 				updateButton.setEnabled(false);
 				updateButton.setText(Messages.getString("UpdateDialog.7")); //$NON-NLS-1$
-				// Only ticked entries are processed. A failure is reported for that plugin, the
-				// loop continues, and the dialog closes afterwards either way.
-				for (PluggableWrapper wrapper : wrappers) {
-					if (wrapper.isSelected()) {
-						try {
-							PlugEngine.getInstance().installOrUpdate(wrapper.getPluggable().getURI());
-						} catch (PlugEngineException e1) {
-							e1.printStackTrace();
+				// Downloads on a thread of its own, so the dialog and the progress monitor still paint.
+				new Thread() {
+					public void run() {
+						// Only ticked entries are processed. A failure is reported for that plugin, the
+						// loop continues, and the dialog closes afterwards either way.
+						for (PluggableWrapper wrapper : wrappers) {
+							if (wrapper.isSelected()) {
+								try {
+									PlugEngine.getInstance().installOrUpdate(wrapper.getPluggable().getURI());
+								} catch (PlugEngineException e1) {
+									e1.printStackTrace();
 							
-							JOptionPane.showMessageDialog(table, new StringBuilder(String.valueOf(Messages.getString("UpdateDialog.8"))).append(wrapper.getPluggable().getName()).toString(), Messages.getString("UpdateDialog.9"), JOptionPane.ERROR_MESSAGE); //$NON-NLS-1$ //$NON-NLS-2$
+									JOptionPane.showMessageDialog(table, new StringBuilder(String.valueOf(Messages.getString("UpdateDialog.8"))).append(wrapper.getPluggable().getName()).toString(), Messages.getString("UpdateDialog.9"), JOptionPane.ERROR_MESSAGE); //$NON-NLS-1$ //$NON-NLS-2$
+								}
+							}
 						}
-					}
-				}
 				
-				dispose();
+						dispose();
+					}
+				}.start();
 			}
 		});
 		bottomPanel.add(updateButton, BorderLayout.EAST);

@@ -106,7 +106,7 @@ class AppleStyleTest {
         take.doClick();
         assertFalse(PlugEngine.getInstance().isUpdateEnabled(plugin));
         take.doClick();
-        find(dialog, JButton.class, b -> b.getText().equals(Messages.getString("UpdateDialog.6"))).doClick();
+        assertTrue(Dialogs.clickAndWaitClosed(find(dialog, JButton.class, b -> b.getText().equals(Messages.getString("UpdateDialog.6"))), dialog));
         assertEquals("2.0", PlugEngine.getInstance().getAllVisiblePluggables().get(0).getVersion());
         assertEquals(List.of("init a 1.0", "destroy a 1.0", "init a 2.0"), EVENTS);
 

@@ -108,7 +108,7 @@ class FirefoxStyleTest {
 
         button(edit(dialog.table, 0), "UpdateCellRenderer.4").doClick();
         assertFalse(PlugEngine.getInstance().isUpdateEnabled(a));
-        button(dialog, "UpdateDialog.3").doClick();
+        assertTrue(Dialogs.clickAndWaitClosed(button(dialog, "UpdateDialog.3"), dialog));
         List<Pluggable> plugins = PlugEngine.getInstance().getAllVisiblePluggables();
         assertEquals("1.0", plugins.get(0).getVersion());
         assertEquals("2.0", plugins.get(1).getVersion());
