@@ -8,17 +8,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
-import java.util.EventObject;
 
-import javax.swing.AbstractCellEditor;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
-import javax.swing.table.TableCellEditor;
-import javax.swing.table.TableCellRenderer;
 
 import plug.engine.PlugEngine;
 import plug.engine.PlugEngineException;
@@ -28,10 +24,11 @@ import plug.engine.ui.swing.PluggableWrapper;
 
 /**
  * Renderer and editor of the plugin table; each call builds a fresh panel. A selected row expands
- * and shows the enabled box, the options button and the remove button.
+ * and shows the enabled box, the options button and the remove button. The editor part is the
+ * update table's.
  */
 @SuppressWarnings("serial")
-public class PluginCellRenderer extends AbstractCellEditor implements TableCellRenderer, TableCellEditor {
+public class PluginCellRenderer extends UpdateCellRenderer {
 
 	public Component getTableCellRendererComponent(final JTable table, Object value, final boolean isSelected, boolean hasFocus, int row, int column) {
 		final Pluggable plugin = ((PluggableWrapper) value).getPluggable();
@@ -44,7 +41,7 @@ public class PluginCellRenderer extends AbstractCellEditor implements TableCellR
 		if (!PlugEngine.getInstance().isCompatible(plugin)) {
 			text = Messages.getString("PluginDialog.21"); //$NON-NLS-1$
 		}
-		JPanel panel = UpdateCellRenderer.createPanel(table, plugin, isSelected, height, text);
+		JPanel panel = createPanel(table, plugin, isSelected, height, text);
 
 		if (isSelected) {
 			JPanel bottomPanel = new JPanel(new FlowLayout(FlowLayout.TRAILING, 5, 0), true);
@@ -109,24 +106,6 @@ public class PluginCellRenderer extends AbstractCellEditor implements TableCellR
 		panel.setPreferredSize(new Dimension(50, height));
 
 		return panel;
-	}
-
-	// value of the cell last put into editing
-	private PluggableWrapper wrapper;
-
-	public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
-		wrapper = (PluggableWrapper) value;
-		return getTableCellRendererComponent(table, value, isSelected, isSelected, row, column);
-	}
-
-	public Object getCellEditorValue() {
-		return wrapper;
-	}
-
-	@Override
-	public boolean isCellEditable(EventObject anEvent) {
-		// every event starts editing, so a single click reaches the buttons
-		return true;
 	}
 
 }

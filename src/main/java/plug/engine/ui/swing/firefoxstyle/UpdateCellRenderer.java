@@ -174,7 +174,7 @@ public class UpdateCellRenderer extends AbstractCellEditor implements TableCellR
 
 	@Override
 	public boolean isCellEditable(EventObject anEvent) {
-		// Every event starts editing, so a single click reaches the checkbox.
+		// Every event starts editing, so a single click reaches the checkbox, or the plugin row's buttons.
 		return true;
 	}
 
