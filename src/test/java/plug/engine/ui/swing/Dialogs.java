@@ -115,15 +115,17 @@ public class Dialogs {
     }
 
     /**
-     * Answers the next option pane with the value; the array holds its message once answered.
+     * Clicks the button and answers the option pane that it opens with the value; returns the
+     * pane's message.
      */
-    public static String[] answer(Object value) {
+    public static String clickAndAnswer(AbstractButton button, Object value) {
         String[] message = new String[1];
         whenShown(JOptionPane.class, pane -> {
             message[0] = pane.getMessage().toString();
             pane.setValue(value);
         });
-        return message;
+        button.doClick();
+        return message[0];
     }
 
 }

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static plug.engine.TestPlugins.EVENTS;
 import static plug.engine.TestPlugins.build;
-import static plug.engine.ui.swing.Dialogs.answer;
+import static plug.engine.ui.swing.Dialogs.clickAndAnswer;
 import static plug.engine.ui.swing.Dialogs.drop;
 import static plug.engine.ui.swing.Dialogs.find;
 import static plug.engine.ui.swing.Dialogs.whenShown;
@@ -81,14 +81,10 @@ class AppleStyleTest {
         assertEquals(Messages.getString("PluginDialog.21"), find(dialog, JTextArea.class, t -> true).getText());
         assertFalse(enabled.isEnabled() || enabled.isSelected());
 
-        String[] message = answer(JOptionPane.YES_OPTION);
-        button(dialog, "PluginDialog.9").doClick();
-        assertEquals(Messages.getString("PluginDialog.10") + "c" + Messages.getString("PluginDialog.11"), message[0]);
+        assertEquals(Messages.getString("PluginDialog.10") + "c" + Messages.getString("PluginDialog.11"), clickAndAnswer(button(dialog, "PluginDialog.9"), JOptionPane.YES_OPTION));
         assertEquals(1, list.getModel().getSize());
 
-        message = answer(JOptionPane.OK_OPTION);
-        button(dialog, "PluginDialog.8").doClick();
-        assertEquals(Messages.getString("PluginDialog.17"), message[0]);
+        assertEquals(Messages.getString("PluginDialog.17"), clickAndAnswer(button(dialog, "PluginDialog.8"), JOptionPane.OK_OPTION));
         dialog.dispose();
     }
 

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static plug.engine.TestPlugins.EVENTS;
 import static plug.engine.TestPlugins.build;
-import static plug.engine.ui.swing.Dialogs.answer;
+import static plug.engine.ui.swing.Dialogs.clickAndAnswer;
 import static plug.engine.ui.swing.Dialogs.drop;
 import static plug.engine.ui.swing.Dialogs.find;
 import static plug.engine.ui.swing.Dialogs.whenShown;
@@ -85,15 +85,11 @@ class FirefoxStyleTest {
         row = edit(table, 1);
         assertEquals(Messages.getString("PluginDialog.21"), find(row, JTextArea.class, t -> true).getText());
         assertFalse(button(row, "PluginCellRenderer.1").isEnabled());
-        String[] message = answer(JOptionPane.YES_OPTION);
-        button(row, "PluginCellRenderer.3").doClick();
-        assertEquals(Messages.getString("PluginDialog.10") + "c" + Messages.getString("PluginDialog.11"), message[0]);
+        assertEquals(Messages.getString("PluginDialog.10") + "c" + Messages.getString("PluginDialog.11"), clickAndAnswer(button(row, "PluginCellRenderer.3"), JOptionPane.YES_OPTION));
         assertEquals(1, table.getRowCount());
         assertEquals(List.of(plugin.getName()), List.of(PlugEngine.getInstance().getAllVisiblePluggables().get(0).getName()));
 
-        message = answer(JOptionPane.OK_OPTION);
-        button(dialog, "PluginDialog.8").doClick();
-        assertEquals(Messages.getString("PluginDialog.17"), message[0]);
+        assertEquals(Messages.getString("PluginDialog.17"), clickAndAnswer(button(dialog, "PluginDialog.8"), JOptionPane.OK_OPTION));
         dialog.dispose();
     }
 
