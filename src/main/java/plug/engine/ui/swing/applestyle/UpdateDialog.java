@@ -116,7 +116,7 @@ public class UpdateDialog extends JDialog {
 			protected void paintComponent(Graphics g) {
 				//paint the background
 				Image img = Toolkit.getDefaultToolkit( ).getImage(getClass( ).getResource("/plugin.jpg"));
-				g.drawImage(img, (int)(getWidth()/2 - (img.getWidth(null)/2)), (int)(getHeight()/2 - (img.getHeight(null)/2)), null);
+				g.drawImage(img, getWidth()/2 - img.getWidth(null)/2, getHeight()/2 - img.getHeight(null)/2, null);
 				super.paintComponent(g);
 			}
 			

@@ -80,7 +80,7 @@ public class UpdateCellRenderer extends AbstractCellEditor implements TableCellR
 		
 		// Resizing a row makes the table repaint, which calls this renderer again, so the height
 		// is set only when it differs.
-		if (table.getRowHeight(row) != (height)) {
+		if (table.getRowHeight(row) != height) {
 			table.setRowHeight(row, height);
 		}
 		panel.setPreferredSize(new Dimension(50, height));

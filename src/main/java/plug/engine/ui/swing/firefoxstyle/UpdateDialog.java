@@ -118,7 +118,7 @@ public class UpdateDialog extends JDialog {
 								} catch (PlugEngineException e1) {
 									e1.printStackTrace();
 							
-									JOptionPane.showMessageDialog(table, new StringBuilder(String.valueOf(Messages.getString("UpdateDialog.8"))).append(wrapper.getPluggable().getName()).toString(), Messages.getString("UpdateDialog.9"), JOptionPane.ERROR_MESSAGE); //$NON-NLS-1$ //$NON-NLS-2$
+									JOptionPane.showMessageDialog(table, Messages.getString("UpdateDialog.8") + wrapper.getPluggable().getName(), Messages.getString("UpdateDialog.9"), JOptionPane.ERROR_MESSAGE); //$NON-NLS-1$ //$NON-NLS-2$
 								}
 							}
 						}
