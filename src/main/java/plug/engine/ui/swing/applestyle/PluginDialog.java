@@ -386,8 +386,7 @@ public class PluginDialog extends JDialog {
 
         @Override
         public InputStream downloadStart(InputStream inputStream) {
-            ProgressMonitorInputStream stream = new ProgressMonitorInputStream(null, Messages.getString("PluginDialog.28"), inputStream);
-            return stream;
+            return new ProgressMonitorInputStream(null, Messages.getString("PluginDialog.28"), inputStream);
         }
     }
 

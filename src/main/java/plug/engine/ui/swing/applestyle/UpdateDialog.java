@@ -254,8 +254,7 @@ public class UpdateDialog extends JDialog {
 		 */
 		public InputStream downloadStart(InputStream inputStream) {
 			//wrap decorator around download input stream
-			ProgressMonitorInputStream stream = new ProgressMonitorInputStream(null, Messages.getString("UpdateDialog.14"), inputStream); //$NON-NLS-1$
-			return stream;
+			return new ProgressMonitorInputStream(null, Messages.getString("UpdateDialog.14"), inputStream); //$NON-NLS-1$
 		}
 	}
 }

@@ -200,8 +200,7 @@ public class PluginDialog extends JDialog {
 		List<Pluggable> data = PlugEngine.getInstance().getAllVisiblePluggables();
 		PluggableWrapper[] wrappers = new PluggableWrapper[data.size()];
 		for(int i=0;i<wrappers.length;i++) {
-			PluggableWrapper wrapper = new PluggableWrapper(data.get(i));
-			wrappers[i] = wrapper;
+			wrappers[i] = new PluggableWrapper(data.get(i));
 		}
 		model.addColumn("", wrappers);
 	}
@@ -227,8 +226,7 @@ public class PluginDialog extends JDialog {
 
 		public InputStream downloadStart(InputStream inputStream) {
 			//wrap decorator around download input stream
-			ProgressMonitorInputStream stream = new ProgressMonitorInputStream(null, Messages.getString("PluginDialog.28"), inputStream); //$NON-NLS-1$
-			return stream;
+			return new ProgressMonitorInputStream(null, Messages.getString("PluginDialog.28"), inputStream); //$NON-NLS-1$
 		}
 	}
 }

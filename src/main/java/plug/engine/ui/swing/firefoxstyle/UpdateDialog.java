@@ -64,8 +64,7 @@ public class UpdateDialog extends JDialog {
 		
 		PluggableWrapper[] wrappers = new PluggableWrapper[data.size()];
 		for (int i = 0; i < wrappers.length; i++) {
-			PluggableWrapper wrapper = new PluggableWrapper(data.get(i));
-			wrappers[i] = wrapper;
+			wrappers[i] = new PluggableWrapper(data.get(i));
 		}
 		// One unnamed column with one wrapper per row; the header is removed below.
 		model.addColumn("", wrappers); //$NON-NLS-1$
