@@ -46,7 +46,7 @@ public class PluginCellRenderer implements ListCellRenderer {
                 Paint paint = Color.WHITE;
                 if (isSelected) {
                     // The gradient runs from y 0 to 55, so it spans the whole row.
-                    paint = new GradientPaint(0, 0, new Color(161, 176, 207), 0, 55, new Color(112, 130, 170));
+                    paint = new GradientPaint(0, 0, new Color(161, 176, 207), 0, height, new Color(112, 130, 170));
                 }
 
                 g2d.setPaint(paint);

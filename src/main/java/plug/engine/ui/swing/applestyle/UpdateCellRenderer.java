@@ -44,7 +44,7 @@ public class UpdateCellRenderer implements ListCellRenderer {
                 Paint paint = Color.WHITE;
                 if (isSelected) {
                     // The gradient runs from y 0 to 55, spanning the whole row.
-                    paint = new GradientPaint(0, 0, new Color(161, 176, 207), 0, 55, new Color(112, 130, 170));
+                    paint = new GradientPaint(0, 0, new Color(161, 176, 207), 0, height, new Color(112, 130, 170));
                 }
 
                 g2d.setPaint(paint);
