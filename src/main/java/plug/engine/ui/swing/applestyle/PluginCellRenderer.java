@@ -63,15 +63,15 @@ public class PluginCellRenderer implements ListCellRenderer {
         };
 
         panel.setLayout(new BorderLayout(5, 0));
-        JLabel disabled = new JLabel();
-        disabled.setHorizontalAlignment(SwingConstants.CENTER);
-        disabled.setPreferredSize(new Dimension(25, height));
+        JLabel light = new JLabel();
+        light.setHorizontalAlignment(SwingConstants.CENTER);
+        light.setPreferredSize(new Dimension(25, height));
         // Green light for enabled plugins, red otherwise; both images are resources at the
         // classpath root.
         String imgName = PlugEngine.getInstance().isEnabled(plugin) ? "/green_light.png" : "/red_light.png";
         ImageIcon lightIcon = new ImageIcon(this.getClass().getResource(imgName));
-        disabled.setIcon(lightIcon);
-        panel.add(disabled, BorderLayout.WEST);
+        light.setIcon(lightIcon);
+        panel.add(light, BorderLayout.WEST);
 
         JLabel name = new JLabel(plugin.getName());
         name.setForeground(isSelected ? Color.WHITE : Color.BLACK);
